@@ -25,12 +25,11 @@ public class Unlocker extends BroadcastReceiver {
         	
         		// Start MainActivity from receiver
                 Log.d("receiver", "screen on");
-                // A non-activity context needs FLAG_ACTIVITY_NEW_TASK. setFlags replaces rather
-                // than adds, so only the last call's flag applies.
+                // A non-activity context needs FLAG_ACTIVITY_NEW_TASK; addFlags keeps all three.
                 context.startActivity(new Intent(context, MainActivity.class)
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 Log.d("receiver", "aft activity");
         		
             }else if(intent.getAction().equals(Intent.ACTION_USER_PRESENT)){
