@@ -176,6 +176,10 @@ public class MainActivity extends Activity {
 		SharedPreferences.Editor prefsEditor = this.appSharedPrefs.edit();
 		prefsEditor.putInt("CATEGORY", this.selectedResult);
 	    prefsEditor.commit();
+	    // Stops the clock ticker; onResume starts a new one.
+	    if (this.timer != null) {
+	    	this.timer.interrupt();
+	    }
 	    
 	    super.onPause();
 	}
@@ -198,7 +202,7 @@ public class MainActivity extends Activity {
 		if ((this.timer != null) && this.timer.isAlive()) {
 			this.timer.interrupt();
 		}
-		// Ticks the clock once a second until interrupted by the next onResume
+		// Ticks the clock once a second until interrupted by onPause or the next onResume
 		this.timer = new Thread(new Runnable() {
 			public void run() {
 				while (MainActivity.runIt) {
@@ -249,6 +253,13 @@ public class MainActivity extends Activity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		// Frees the scan sounds' native players.
+		if (this.dotMP != null) {
+			this.dotMP.release();
+		}
+		if (this.deniedMP != null) {
+			this.deniedMP.release();
+		}
 		
 		System.out.println("UNREGISTERING RECEIVER...");
         try {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class ScanTest {
 
 	private final List<MediaPlayer> players = new ArrayList<>();
+	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
 	@Before
@@ -45,7 +48,8 @@ public class ScanTest {
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(10));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		activity = LaunchTest.launch().get();
+		controller = LaunchTest.launch();
+		activity = controller.get();
 	}
 
 	private void touch(int action) {
@@ -65,7 +69,7 @@ public class ScanTest {
 	}
 
 	@Test
-	public void releaseInLastUpwardPassUnlocks() {
+	public void releaseInLastUpwardPassUnlocks() throws Exception {
 		touch(MotionEvent.ACTION_DOWN);
 		assertEquals("Verifying Identity...", status());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.scanner).getVisibility());
@@ -76,6 +80,12 @@ public class ScanTest {
 		touch(MotionEvent.ACTION_UP);
 		assertEquals("Unlocked", status());
 		assertTrue(activity.isFinishing());
+		Field timer = MainActivity.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		Thread ticker = (Thread) timer.get(activity);
+		controller.pause().stop().destroy();
+		ticker.join(2000);
+		assertFalse("clock ticker ends with the screen", ticker.isAlive());
 	}
 
 	@Test
