@@ -2,6 +2,7 @@ package com.talriro.fingerprint.lock.screen;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -74,8 +75,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		this.vibrator = ((Vibrator) getSystemService("vibrator"));
-		this.appSharedPrefs = getSharedPreferences("fingerprint", 0);
+		this.vibrator = ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
+		this.appSharedPrefs = getSharedPreferences("fingerprint", Context.MODE_PRIVATE);
 		
 		// The receiver is registered only when "lock" is true. onDestroy always tries to
 		// unregister and absorbs the error if it was never registered.
@@ -95,34 +96,32 @@ public class MainActivity extends Activity {
 
 		this.touchableView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				// 0 is ACTION_DOWN and 1 is ACTION_UP. Other actions fall through but still return
-				// true, so this view keeps receiving the gesture.
-				if (event.getAction() == 0) {
+				// Other actions fall through but still return true, so this view keeps receiving
+				// the gesture.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					MainActivity.this.touched = true;
-					// -1 is 0xFFFFFFFF, opaque white.
-					MainActivity.this.scan.setTextColor(-1);
+					MainActivity.this.scan.setTextColor(Color.WHITE);
 					MainActivity.this.scan.setText("Verifying Identity...");
-					// 0 is View.VISIBLE and 4 is View.INVISIBLE.
-					MainActivity.this.scannerView.setVisibility(0);
+					MainActivity.this.scannerView.setVisibility(View.VISIBLE);
 					// translating() resets round to 0, so every new press starts counting from
 					// scratch.
 					MainActivity.this.scannerView.startAnimation(MainActivity.this.translating());
 					MainActivity.this.lock.startAnimation(MainActivity.this.fladding());
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					MainActivity.this.touched = false;
 					// round reaches maxRounds when the last upward pass starts. That pass ends by
 					// resetting round and denying if still touched, so a release unlocks only
 					// inside that 500 ms window.
 					if (MainActivity.this.round == MainActivity.this.maxRounds) {
 						MainActivity.this.scan.setText("Unlocked");
-						MainActivity.this.scannerView.setVisibility(4);
+						MainActivity.this.scannerView.setVisibility(View.INVISIBLE);
 						MainActivity.this.scannerView.clearAnimation();
 						MainActivity.this.finish();
 					} else {
-						MainActivity.this.scan.setTextColor(-1);
+						MainActivity.this.scan.setTextColor(Color.WHITE);
 						MainActivity.this.scan.setText("Place your finger to unlock");
 						MainActivity.this.scannerView.clearAnimation();
-						MainActivity.this.scannerView.setVisibility(4);
+						MainActivity.this.scannerView.setVisibility(View.INVISIBLE);
 						MainActivity.this.lock.clearAnimation();
 					}
 				}
@@ -133,7 +132,7 @@ public class MainActivity extends Activity {
 		this.clock = ((TextView) findViewById(R.id.textViewHour));
 		
 		this.scan = ((TextView) findViewById(R.id.textView3));
-		this.scan.setTextColor(-1);
+		this.scan.setTextColor(Color.WHITE);
 		this.scan.setText("Place your finger to unlock");
 		this.lock = ((ImageView) findViewById(R.id.imageView1));
 		this.date = ((TextView) findViewById(R.id.textView2));
@@ -187,7 +186,7 @@ public class MainActivity extends Activity {
 	
 	protected void onResume() {
 		super.onResume();
-		this.appSharedPrefs = getSharedPreferences("fingerprint", 0);
+		this.appSharedPrefs = getSharedPreferences("fingerprint", Context.MODE_PRIVATE);
 		// Defaults to index 2. The stored value must stay within mImageIds, which has indices 0 to
 		// 5.
 		this.selectedResult = this.appSharedPrefs.getInt("SELECTED_BACKGROUND", 2);
@@ -227,10 +226,8 @@ public class MainActivity extends Activity {
 			Date date = new Date();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
-			// Calendar fields: 12 is MINUTE, 11 is HOUR_OF_DAY, 2 is MONTH (zero based) and 5 is
-			// DAY_OF_MONTH.
-			String minutes = calendar.get(12) + "";
-			int hourOfDay = calendar.get(11);
+			String minutes = calendar.get(Calendar.MINUTE) + "";
+			int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 			int hours = hourOfDay;
 			// 12-hour conversion: 13 becomes 1, 12 stays 12 and 0 becomes 12. So 00:05 shows
 			// "12:05 AM" and 15:07 shows "03:07 PM".
@@ -242,8 +239,8 @@ public class MainActivity extends Activity {
 			MainActivity.this.clock.setText(hours_minutes);
 			((TextView) MainActivity.this.findViewById(R.id.textView4))
 					.setText(hourOfDay - 12 < 0 ? "AM" : "PM");
-			int month = calendar.get(2);
-			int day = calendar.get(5);
+			int month = calendar.get(Calendar.MONTH);
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			MainActivity.this.date.setText(MainActivity.sayDayName(date) + ", "
 					+ MainActivity.this.months[month] + " " + day);
 		}
@@ -317,17 +314,17 @@ public class MainActivity extends Activity {
 			dialog.show();
 			return true;
 		case R.id.menu_shareapp:
-			Intent intent1 = new Intent("android.intent.action.SEND");
+			Intent intent1 = new Intent(Intent.ACTION_SEND);
 			intent1.setType("text/plain");
-			intent1.putExtra("android.intent.extra.SUBJECT",
+			intent1.putExtra(Intent.EXTRA_SUBJECT,
 					"Fingerprint Lock Screen");
 			intent1.putExtra(
-					"android.intent.extra.TEXT",
+					Intent.EXTRA_TEXT,
 					"Hey, check out this cool app: " + APPURL);
 			startActivity(Intent.createChooser(intent1, "Share via"));
 			return true;
 		case R.id.menu_rateapp:
-			Intent browserIntent = new Intent("android.intent.action.VIEW",
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(APPURL));
 			startActivity(browserIntent);
 
@@ -338,9 +335,8 @@ public class MainActivity extends Activity {
 
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK. It is consumed here, and onBackPressed only vibrates, so back never
-		// leaves this screen.
-		if (keyCode == 4) {
+		// Back is consumed here, and onBackPressed only vibrates, so back never leaves this screen.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
 			return true;
 		}
@@ -369,15 +365,16 @@ public class MainActivity extends Activity {
 
 		float yashies2 = density * 180.0F + 0.5F;
 
-		// Type 2 is RELATIVE_TO_PARENT and 0 is ABSOLUTE. X stays put while Y moves from the top
-		// to yashies1 pixels.
-		final Animation trans_down = new TranslateAnimation(2, 0.0F, 2, 0.0F,
-				2, 0.0F, 0, yashies1);
+		// X stays put while Y moves from the top to yashies1 pixels.
+		final Animation trans_down = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0F,
+				Animation.RELATIVE_TO_PARENT, 0.0F,
+				Animation.RELATIVE_TO_PARENT, 0.0F, Animation.ABSOLUTE, yashies1);
 		try {
 			trans_down.setDuration(500L);
 
-			final Animation trans_up = new TranslateAnimation(2, 0.0F, 2, 0.0F,
-					0, yashies2, 2, 0.0F);
+			final Animation trans_up = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0F,
+					Animation.RELATIVE_TO_PARENT, 0.0F,
+					Animation.ABSOLUTE, yashies2, Animation.RELATIVE_TO_PARENT, 0.0F);
 			trans_up.setDuration(500L);
 
 			trans_down.setAnimationListener(new Animation.AnimationListener() {
@@ -445,7 +442,7 @@ public class MainActivity extends Activity {
 								e.printStackTrace();
 							} finally {
 								// Restores the views even if the denied sound fails.
-								MainActivity.this.scannerView.setVisibility(4);
+								MainActivity.this.scannerView.setVisibility(View.INVISIBLE);
 								MainActivity.this.lock.clearAnimation();
 								MainActivity.this.clock.setTextColor(MainActivity.this
 										.getResources().getColor(
