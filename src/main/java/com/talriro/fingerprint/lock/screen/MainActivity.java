@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 					// translating() resets round to 0, so every new press starts counting from
 					// scratch.
 					MainActivity.this.scannerView.startAnimation(MainActivity.this.translating());
-					MainActivity.this.lock.startAnimation(MainActivity.this.fladding());
+					MainActivity.this.lock.startAnimation(MainActivity.this.fading());
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					MainActivity.this.touched = false;
 					// round reaches maxRounds when the last upward pass starts. That pass ends by
@@ -205,9 +205,9 @@ public class MainActivity extends Activity {
 		this.timer = new Thread(new Runnable() {
 			public void run() {
 				while (MainActivity.runIt) {
-					// h was created on the main thread, so the clock update runs there rather than
-					// on this thread.
-					MainActivity.this.h.sendEmptyMessage(0);
+					// clockHandler was created on the main thread, so the clock update runs there
+					// rather than on this thread.
+					MainActivity.this.clockHandler.sendEmptyMessage(0);
 					try {
 						Thread.sleep(1000L);
 					} catch (InterruptedException e) {
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
 		this.timer.start();
 	}
 
-	public Handler h = new Handler() {
+	public Handler clockHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Date date = new Date();
@@ -361,20 +361,18 @@ public class MainActivity extends Activity {
 		this.round = 0;
 		float density = getResources().getDisplayMetrics().density;
 		// 180 dp in pixels plus 0.5 for rounding; at density 2.0 that is 360.5.
-		float yashies1 = density * 180.0F + 0.5F;
+		float scanDistance = density * 180.0F + 0.5F;
 
-		float yashies2 = density * 180.0F + 0.5F;
-
-		// X stays put while Y moves from the top to yashies1 pixels.
+		// X stays put while Y moves from the top to scanDistance pixels.
 		final Animation trans_down = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0F,
 				Animation.RELATIVE_TO_PARENT, 0.0F,
-				Animation.RELATIVE_TO_PARENT, 0.0F, Animation.ABSOLUTE, yashies1);
+				Animation.RELATIVE_TO_PARENT, 0.0F, Animation.ABSOLUTE, scanDistance);
 		try {
 			trans_down.setDuration(500L);
 
 			final Animation trans_up = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0F,
 					Animation.RELATIVE_TO_PARENT, 0.0F,
-					Animation.ABSOLUTE, yashies2, Animation.RELATIVE_TO_PARENT, 0.0F);
+					Animation.ABSOLUTE, scanDistance, Animation.RELATIVE_TO_PARENT, 0.0F);
 			trans_up.setDuration(500L);
 
 			trans_down.setAnimationListener(new Animation.AnimationListener() {
@@ -459,7 +457,7 @@ public class MainActivity extends Activity {
 		return trans_down;
 	}
 
-	private Animation fladding() {
+	private Animation fading() {
 		Animation anim = new AlphaAnimation(1.0F, 0.1F);
 		anim.setDuration(1000L);
 		// Fades from 1.0 to 0.1 over 1 s and repeats maxRounds more times; with 3 that is 4 runs,
@@ -481,12 +479,12 @@ public class MainActivity extends Activity {
 		vibrate();
 		
 		try {
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+			intent.putExtra(Intent.EXTRA_SUBJECT,
 					this.getResources().getString(R.string.app_name));
 			intent.putExtra(
-					android.content.Intent.EXTRA_TEXT,
+					Intent.EXTRA_TEXT,
 					"Hey, check out this cool app: "
 							+ "https://market.android.com/details?id="
 							+ this.getApplicationContext().getPackageName());
